@@ -188,7 +188,7 @@ public class AzureDataFactoryDataCollector {
 						// status was already counted.
 						String durationInSeconds = !durationInMs.equalsIgnoreCase("N.D") ? String.valueOf(Long.parseLong(durationInMs) / 1000) : "N.D";
 
-						JSONObject invokedByObj = (obj.get("invokedBy") != null && StringUtils.isNotEmpty(obj.get("invokedBy").toString())) ? new JSONObject(obj.get("invokedBy").toString()) : null;
+						JSONObject invokedByObj = (obj.get("invokedBy") != null && StringUtils.isNotEmpty(obj.get("invokedBy").toString())) ? new JSONObject((Map<?, ?>) obj.get("invokedBy")) : null;
 						String invokeByName = "N.D";
 						String invokeById = "N.D";
 						if (invokedByObj != null) {
