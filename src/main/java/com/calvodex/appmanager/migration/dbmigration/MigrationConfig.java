@@ -105,10 +105,10 @@ public class MigrationConfig {
 	    pgsqlUsername = dbpp.getUserName();
 	    pgsqlPassword = dbpp.getPassword();
 
-		Properties properties = getSqlProperties(connectionProps);
-		mssqlProperties.setProperty("url", properties.getProperty("mssqlurl"));
-		mssqlProperties.setProperty("userName", properties.getProperty("mssqlusername"));
-		mssqlProperties.setProperty("passWord", properties.getProperty("mssqlpassword"));
+		properties = getSqlProperties(connectionProps);
+		mssqlProperties.setProperty("url", properties.getProperty("url"));
+		mssqlProperties.setProperty("userName", properties.getProperty("userName"));
+		mssqlProperties.setProperty("passWord", properties.getProperty("passWord"));
 		mssqlProperties.setProperty("driverName", properties.getProperty("driverName"));
 		mssqlProperties.setProperty("migration", "true");
 		mssqlProperties.setProperty("kerberos", properties.getProperty("kerberos", "false"));
@@ -148,9 +148,9 @@ public class MigrationConfig {
 			String tbl;
 			while (e.hasMoreElements()) {
 				tbl = ((String) e.nextElement()).trim();
-				// Blank keys are skipped first. Keys that fail TABLE_NAME_PATTERN are skipped too,
-				// and matchTableName logs each one.
-				if(tbl.isEmpty() || MigrationConfig.matchTableName(tbl) == null) {
+				// Blank keys are skipped first. Keys whose name after any @ ! * & prefix fails
+				// TABLE_NAME_PATTERN are skipped too, and matchTableName logs each one.
+				if(tbl.isEmpty() || MigrationConfig.matchTableName(tbl.replaceFirst("^[@!*&]", "")) == null) {
 					continue;
 				}
 				// The column list is lower-cased before splitting, and splitString drops any
@@ -391,12 +391,12 @@ public class MigrationConfig {
 					driverName = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 					conString = "jdbc:sqlserver://" + host + ":" + port + ";databaseName=" + database + ";";
 					// When an instance other than "-" is given, the URL becomes the host\instance
-					// form.
+					// form, still naming the database.
 					if (instance != null && !"-".equals(instance)) {
-						conString = "jdbc:sqlserver://" + host + "\\" + instance;
+						conString = "jdbc:sqlserver://" + host + "\\" + instance + ";databaseName=" + database + ";";
 					}
 					userName = userWithDomainName;
-					forceencryption = null;
+					forceencryption = "false";
 
 				} else if ("jTDS".equalsIgnoreCase(urlType)) {
 					driverName = "net.sourceforge.jtds.jdbc.Driver";
@@ -653,12 +653,11 @@ public class MigrationConfig {
 	}
 
 	/**
-	 * Names are stored as given, but isLargerTable looks them up in lower case. Only lower-case
-	 * entries can ever match.
+	 * Names are stored in lower case, as isLargerTable looks them up.
 	 */
 	public void addLargerTable(String tableName) {
-		 if (!this.largerTables.contains(tableName)) {
-			this.largerTables.add(tableName);
+		 if (!this.largerTables.contains(tableName.toLowerCase())) {
+			this.largerTables.add(tableName.toLowerCase());
 		}
 	}
 
