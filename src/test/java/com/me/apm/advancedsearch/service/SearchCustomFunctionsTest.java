@@ -4,6 +4,7 @@ import com.adventnet.appmanager.db.AMConnectionPool;
 import com.me.apm.advancedsearch.model.FilterComponentProperty;
 import com.me.apm.advancedsearch.model.SearchCriteria;
 import com.me.apm.advancedsearch.util.SearchOperationUtil;
+import com.me.apm.advancedsearch.util.SearchOperationUtilTest;
 import org.junit.jupiter.api.*;
 
 import java.sql.*;
@@ -16,17 +17,9 @@ class SearchCustomFunctionsTest {
     static SearchCriteria criteria;
     static String condition;
 
-    static void sql(String... statements) throws Exception {
-        for (String s : statements) {
-            try (PreparedStatement ps = AMConnectionPool.getPreparedStatement(s)) {
-                ps.executeUpdate();
-            }
-        }
-    }
-
     @BeforeAll
     static void insertRows() throws Exception {
-        sql("INSERT INTO AM_ManagedResourceType VALUES ('HAI'),('SRCH_B') ON CONFLICT DO NOTHING",
+        SearchOperationUtilTest.sql("INSERT INTO AM_ManagedResourceType VALUES ('HAI'),('SRCH_B') ON CONFLICT DO NOTHING",
             "INSERT INTO AM_ManagedObject (RESOURCEID, DISPLAYNAME, TYPE) VALUES (922001,'SrchGroup','HAI'),(922002,'SrchSub','HAI'),"
                 + "(922003,'m3','SRCH_B'),(922004,'m4','SRCH_B'),(922005,'m5','SRCH_B'),(922006,'m6','SRCH_B')",
             "INSERT INTO AM_PARENTCHILDMAPPER VALUES (922001,922002),(922002,922003)",
@@ -43,9 +36,9 @@ class SearchCustomFunctionsTest {
         for (String t : List.of("AM_PARENTCHILDMAPPER WHERE PARENTID", "AM_ManagedObject WHERE RESOURCEID", "AM_MYFIELDS_TEMPLATEDATA WHERE VALUEID",
                 "AM_MYFIELDS_LISTDATA WHERE RESOURCEID", "AM_MYFIELDS_LABELDATA WHERE RESOURCEID", "AM_MYFIELDS_TEXTDATA WHERE RESOURCEID",
                 "AM_MYFIELDS_LOCATION WHERE LOCATIONID", "AM_MYFIELDS_ENTITYDATA WHERE RESOURCEID")) {
-            sql("DELETE FROM " + t + " BETWEEN 922000 AND 922999");
+            SearchOperationUtilTest.sql("DELETE FROM " + t + " BETWEEN 922000 AND 922999");
         }
-        sql("DELETE FROM AM_ManagedResourceType WHERE RESOURCETYPE = 'SRCH_B'");
+        SearchOperationUtilTest.sql("DELETE FROM AM_ManagedResourceType WHERE RESOURCETYPE = 'SRCH_B'");
     }
 
     /** Runs the filter by name, then the condition it returns. */

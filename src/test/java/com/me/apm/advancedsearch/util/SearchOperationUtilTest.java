@@ -11,13 +11,13 @@ import java.util.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class SearchOperationUtilTest {
+public class SearchOperationUtilTest {
 
     static String build(String op, Object... values) throws Exception {
         return SearchOperationUtil.buildFilterCondition(op, new ArrayList<>(List.of(values)), "C", "T");
     }
 
-    static void sql(String... statements) throws Exception {
+    public static void sql(String... statements) throws Exception {
         for (String s : statements) {
             try (PreparedStatement ps = AMConnectionPool.getPreparedStatement(s)) {
                 ps.executeUpdate();

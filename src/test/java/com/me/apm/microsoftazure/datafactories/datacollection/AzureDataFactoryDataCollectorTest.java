@@ -25,12 +25,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.AzureManagementApi;
 
-class AzureDataFactoryDataCollectorTest {
+public class AzureDataFactoryDataCollectorTest {
 
     private static final String FACTORIES = "subscriptions/s1/resourceGroups/rg1/providers/Microsoft.DataFactory/factories/";
     private static AzureManagementApi api;
 
-    static void sql(String query, Object... args) throws Exception {
+    public static void sql(String query, Object... args) throws Exception {
         PreparedStatement ps = AMConnectionPool.getPreparedStatement(query);
         for (int i = 0; i < args.length; i++) {
             ps.setObject(i + 1, args[i]);

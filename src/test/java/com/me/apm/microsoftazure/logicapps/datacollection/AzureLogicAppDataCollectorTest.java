@@ -2,10 +2,8 @@ package com.me.apm.microsoftazure.logicapps.datacollection;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
 
 import java.io.File;
-import java.sql.PreparedStatement;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Date;
@@ -20,6 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.me.apm.microsoftazure.datafactories.datacollection.AzureDataFactoryDataCollectorTest;
 import standin.AzureManagementApi;
 
 class AzureLogicAppDataCollectorTest {
@@ -27,39 +26,30 @@ class AzureLogicAppDataCollectorTest {
     private static final String GROUP = "/subscriptions/s1/resourceGroups/rg1/providers/";
     private static AzureManagementApi api;
 
-    static void sql(String query, Object... args) throws Exception {
-        PreparedStatement ps = AMConnectionPool.getPreparedStatement(query);
-        for (int i = 0; i < args.length; i++) {
-            ps.setObject(i + 1, args[i]);
-        }
-        ps.execute();
-        ps.close();
-    }
-
     @BeforeAll
     static void startApi() throws Exception {
         api = new AzureManagementApi(0, new File("src/test/resources/azure"));
         api.start();
-        sql("delete from AM_SERVERCONFIG where NAME='am.azure.management.api.host'");
-        sql("insert into AM_SERVERCONFIG (NAME, VALUE) values ('am.azure.management.api.host', ?)", "http://127.0.0.1:" + api.getPort());
+        AzureDataFactoryDataCollectorTest.sql("delete from AM_SERVERCONFIG where NAME='am.azure.management.api.host'");
+        AzureDataFactoryDataCollectorTest.sql("insert into AM_SERVERCONFIG (NAME, VALUE) values ('am.azure.management.api.host', ?)", "http://127.0.0.1:" + api.getPort());
     }
 
     @AfterAll
     static void stopApi() throws Exception {
         api.stop();
-        sql("delete from AM_SERVERCONFIG where NAME='am.azure.management.api.host'");
+        AzureDataFactoryDataCollectorTest.sql("delete from AM_SERVERCONFIG where NAME='am.azure.management.api.host'");
     }
 
     @AfterEach
     void removeRows() throws Exception {
-        sql("delete from AM_DCCOMPONENT_CONFIG where RESOURCEID between 930010 and 930019");
-        sql("delete from AM_GLOBALCONFIG where NAME in ('am.azure.logic.app.std.trigger.history.statuses', 'am.azure.logic.app.history.custom.dcc.allowed')");
-        sql("update AM_GLOBALCONFIG set VALUE='250' where NAME='am.azure.logic.app.history.fetch.records.limit'");
+        AzureDataFactoryDataCollectorTest.sql("delete from AM_DCCOMPONENT_CONFIG where RESOURCEID between 930010 and 930019");
+        AzureDataFactoryDataCollectorTest.sql("delete from AM_GLOBALCONFIG where NAME in ('am.azure.logic.app.std.trigger.history.statuses', 'am.azure.logic.app.history.custom.dcc.allowed')");
+        AzureDataFactoryDataCollectorTest.sql("update AM_GLOBALCONFIG set VALUE='250' where NAME='am.azure.logic.app.history.fetch.records.limit'");
         api.requests.clear();
     }
 
     private static String collect(long resourceId, String monitorType, Set<String> errors, long triggerInterval, long runInterval) throws Exception {
-        sql("insert into AM_DCCOMPONENT_CONFIG (RESOURCEID, COMPONENTNAME, POLLINTERVAL) values (?, 'TriggerHistory', ?), (?, 'RunHistory', ?)", resourceId, triggerInterval, resourceId, runInterval);
+        AzureDataFactoryDataCollectorTest.sql("insert into AM_DCCOMPONENT_CONFIG (RESOURCEID, COMPONENTNAME, POLLINTERVAL) values (?, 'TriggerHistory', ?), (?, 'RunHistory', ?)", resourceId, triggerInterval, resourceId, runInterval);
         Properties props = new Properties();
         props.setProperty("resourceid", String.valueOf(resourceId));
         props.setProperty("SubscriptionID", "s1");
@@ -85,7 +75,7 @@ class AzureLogicAppDataCollectorTest {
 
     @Test
     void j17StandardWorkflowTableThenHistoriesOfHealthyWorkflows() throws Exception {
-        sql("insert into AM_GLOBALCONFIG (NAME, VALUE) values ('am.azure.logic.app.std.trigger.history.statuses', 'Failed, succeeded, Bogus')");
+        AzureDataFactoryDataCollectorTest.sql("insert into AM_GLOBALCONFIG (NAME, VALUE) values ('am.azure.logic.app.std.trigger.history.statuses', 'Failed, succeeded, Bogus')");
         Set<String> errors = new HashSet<>();
         String out = collect(930012, "AzureLogicAppStandard", errors, 120, 1440);
         assertEquals("<--table WorkflowHistory starts-->\nWorkflowName|WorkflowKind|WorkflowState|WorkflowHealthState|\nwf2|Stateless|Enabled|Unhealthy|\n<--table WorkflowHistory ends-->\n"
@@ -114,8 +104,8 @@ class AzureLogicAppDataCollectorTest {
 
     @Test
     void recordLimitStopsPagingAndCustomIntervalZeroTakesTheMonitors() throws Exception {
-        sql("update AM_GLOBALCONFIG set VALUE='1' where NAME='am.azure.logic.app.history.fetch.records.limit'");
-        sql("insert into AM_GLOBALCONFIG (NAME, VALUE) values ('am.azure.logic.app.history.custom.dcc.allowed', 'true')");
+        AzureDataFactoryDataCollectorTest.sql("update AM_GLOBALCONFIG set VALUE='1' where NAME='am.azure.logic.app.history.fetch.records.limit'");
+        AzureDataFactoryDataCollectorTest.sql("insert into AM_GLOBALCONFIG (NAME, VALUE) values ('am.azure.logic.app.history.custom.dcc.allowed', 'true')");
         String out = collect(930014, "AzureLogicAppConsumption", new HashSet<>(), 0, 0);
         assertTrue(out.contains("\nh1|") && !out.contains("\nh3|") && out.contains("\nrun1|"), out);
         assertTrue(api.requests.stream().noneMatch(r -> r.contains("$skiptoken")));
