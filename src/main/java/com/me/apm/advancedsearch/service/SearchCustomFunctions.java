@@ -58,7 +58,7 @@ public class SearchCustomFunctions {
             //Get HAI IDs based on the resource Name
             //The hierarchical function/methods is designed to return a list of res id based on  group Name
             criteria.setKey("DISPLAYNAME");
-            String anchorCondn = SearchOperationUtil.buildFilterCondition(criteria, property, tableName) + " AND AM_ManagedObject.TYPE = 'HAI'";
+            String anchorCondn = "(" + SearchOperationUtil.buildFilterCondition(criteria, property, tableName) + ") AND AM_ManagedObject.TYPE = 'HAI'";
             String dynamicSubquery = "";
             String currentTableName = tableName;
             // Defaults to IN. It only becomes NOT_IN when a negative operator is moved out of the

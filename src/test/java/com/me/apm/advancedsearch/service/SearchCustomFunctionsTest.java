@@ -42,7 +42,7 @@ class SearchCustomFunctionsTest {
     }
 
     /** Runs the filter by name, then the condition it returns. */
-    static List<Long> filter(String key, String operator, Object value) throws Exception {
+    static List<Long> filter(String key, String operator, Object... values) throws Exception {
         FilterComponentProperty property = new FilterComponentProperty();
         property.setCustomFunction("monitorGroupFilter");
         property.setColumnName("DISPLAYNAME");
@@ -50,7 +50,7 @@ class SearchCustomFunctionsTest {
         criteria.setFilterId(6);
         criteria.setKey(key);
         criteria.setOperator(operator);
-        criteria.setValue(new ArrayList<>(List.of(value)));
+        criteria.setValue(new ArrayList<>(List.of(values)));
         condition = SearchCustomFunctionService.invokeCustomFunction(property, criteria, "AM_ManagedObject");
         assertEquals("IN", criteria.getOperator());
         List<Long> ids = new ArrayList<>();
@@ -69,6 +69,12 @@ class SearchCustomFunctionsTest {
         assertEquals(List.of(922001L, 922002L, 922003L), filter("RESOURCEID", "=", "SrchGroup"));
         assertEquals(List.of(922001L, 922002L, 922003L), criteria.getValue());
         assertEquals("AM_ManagedObject.RESOURCEID IN  (?, ?, ?) ", condition);
+    }
+
+    @Test
+    void severalGroupNamesMatchOnlyGroups() throws Exception {
+        // The TYPE check holds for every value, not only the last one of the ORed conditions
+        assertEquals(List.of(922001L, 922002L, 922003L), filter("RESOURCEID", "=", "m4", "SrchGroup"));
     }
 
     @Test
