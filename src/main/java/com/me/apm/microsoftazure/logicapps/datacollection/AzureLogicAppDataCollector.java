@@ -165,7 +165,7 @@ public class AzureLogicAppDataCollector {
                     if ("Enabled".equalsIgnoreCase(workflowState)) {
                         if ("Unhealthy".equalsIgnoreCase(workflowHealthState)) {
                             // Append unhealthy workflow details to workflowHistoryData
-                            workflowHistoryData.append(formatWorkflowHistory(workflow));
+                            workflowHistoryData.append(StringUtils.defaultString(formatWorkflowHistory(workflow)));
                         }
                         else {
                             // Add only workflow names to workflowNames
