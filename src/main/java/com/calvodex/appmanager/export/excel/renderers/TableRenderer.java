@@ -62,7 +62,8 @@ public class TableRenderer extends AbstractDataBlockRenderer {
 		List<DataRow> dataRows = tabularData.getDataRows();
 		if (dataRows == null || dataRows.isEmpty()) {
 			AMLog.debug("No data rows found for table: " + tabularData.getTableName());
-			return createRenderResult(startRow, startCol, 0, 0, sheet);
+			// The header band is already written, so its rows and columns are reported.
+			return createRenderResult(startRow, startCol, maxDepth, currentCol - startCol, sheet);
 		}
 		
 		// Render data rows

@@ -118,11 +118,11 @@ class TableRendererTest {
 	}
 
 	@Test
-	void emptyDataWritesOnlyHeadersAndReportsNothingRendered() throws Exception {
-		XSSFSheet s = renderAndReadBack(new TabularData("T", List.of(new Header("H")), List.of("h"), List.of()), 1, 1);
+	void emptyDataWritesOnlyHeadersAndReportsTheHeaderBand() throws Exception {
+		XSSFSheet s = renderAndReadBack(new TabularData("T", List.of(new Header("H", List.of(new Header("A"), new Header("B")))), List.of("a", "b"), List.of()), 1, 1);
 
 		assertEquals("H", text(s, 1, 1));
-		assertEquals(1, s.getPhysicalNumberOfRows());
-		assertEquals(List.of(1, 1, 0, 0), List.of(result.getStartRow(), result.getStartCol(), result.getRowsRendered(), result.getColsRendered()));
+		assertEquals(2, s.getPhysicalNumberOfRows());
+		assertEquals(List.of(1, 1, 2, 2), List.of(result.getStartRow(), result.getStartCol(), result.getRowsRendered(), result.getColsRendered()));
 	}
 }
