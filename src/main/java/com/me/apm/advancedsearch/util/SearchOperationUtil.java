@@ -113,16 +113,16 @@ public class SearchOperationUtil {
      * @param columnName the database column name to apply the condition to
      * @param tableName the table name for the filter condition
      * @return formatted SQL WHERE condition string
-     * @throws Exception if the operator is unsupported and no values are provided
+     * @throws Exception if the operator is unsupported and no values are provided, or a name is refused
      */
     public static String buildFilterCondition(String operator, List<Object> values, String columnName, String tableName) throws Exception {
         StringBuilder filterData = new StringBuilder();
+        QueryConditions queryCondition = null;
         
         try {
-        	// If anything in this block throws IllegalArgumentException, the catch below runs.
-        	// With values present, the method then returns whatever text was built before the
-        	// throw, which is empty if the throw happened here.
-        	QueryConditions queryCondition=QueryConditions.fromOper(operator);
+        	// An unknown operator throws IllegalArgumentException here, and the catch below builds
+        	// the equals condition instead. A name refused further on is thrown to the caller.
+        	queryCondition=QueryConditions.fromOper(operator);
             String sqlOperator=queryCondition.getSqlCondition();
             // IN and NOT IN emit a single placeholder list. Every other operator except EMPTY and
             // NOT_EMPTY repeats the whole comparison once per value.
@@ -175,13 +175,17 @@ public class SearchOperationUtil {
             }
             
         } catch (IllegalArgumentException e) {
+            if (queryCondition != null) {
+                throw e;
+            }
             AMLog.debug("SearchOperationUtil::buildFilterCondition::Unsupported operator: " + operator + ", using default equals");
             
-            // Only a null or empty value list turns the caught exception into a thrown one.
+            // For an unknown operator, only a null or empty value list turns the caught exception
+            // into a thrown one.
             if (values == null || values.isEmpty()) {
                 throw new Exception("No values provided for filter condition");
             }
-            
+            return buildFilterCondition(QueryConditions.EQUAL_TO.getOper(), values, columnName, tableName);
         }
         
         return filterData.toString();
@@ -198,7 +202,7 @@ public class SearchOperationUtil {
      * @param property the filter component property containing field information
      * @param tableName the table name for the filter condition
      * @return formatted SQL WHERE condition string
-     * @throws Exception if the operator is unsupported and no values are provided
+     * @throws Exception if the operator is unsupported and no values are provided, or a name is refused
      */
     public static String buildFilterCondition(SearchCriteria criteria, FilterComponentProperty property, String tableName) throws Exception {
         String operator = criteria.getOperator();

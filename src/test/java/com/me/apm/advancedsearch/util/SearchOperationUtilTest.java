@@ -43,9 +43,9 @@ public class SearchOperationUtilTest {
     }
 
     @Test
-    void unknownOperatorOrBadNameGivesEmptyTextWithValuesAndFailsWithout() throws Exception {
-        assertEquals("", build("~", ""));
-        assertEquals("", SearchOperationUtil.buildFilterCondition("IN", new ArrayList<>(List.of("x")), "C", "T;--"));
+    void unknownOperatorUsesEqualsWithValuesAndFailsWithoutAndBadNameFails() throws Exception {
+        assertEquals(" ( T.C = ? )  OR  ( T.C = ? ) ", build("~", "x", "y"));
+        assertThrows(IllegalArgumentException.class, () -> SearchOperationUtil.buildFilterCondition("IN", new ArrayList<>(List.of("x")), "C", "T;--"));
         assertEquals("No values provided for filter condition", assertThrows(Exception.class, () -> build("~")).getMessage());
     }
 
