@@ -29,6 +29,7 @@ public class ProbeTimeoutMonitor {
     private final ScheduledExecutorService scheduler;
     private volatile boolean isRunning = false;
     private volatile ScheduledFuture<?> monitoringTask;
+    private volatile BulkActionContext monitoredContext;
     
     // Private constructor for singleton pattern
     private ProbeTimeoutMonitor() {
@@ -71,10 +72,18 @@ public class ProbeTimeoutMonitor {
         // The first check runs 30 s after start, then every 30 s, and each check applies a 60 s
         // timeout.
         isRunning = true;
+        monitoredContext = context;
         
-        // Schedule monitoring task to run every 30 seconds
+        // Schedule monitoring task to run every 30 seconds. A check that throws is logged, so
+        // the executor does not drop the later runs.
         monitoringTask = scheduler.scheduleAtFixedRate(
-            () -> checkProbeTimeouts(context),
+            () -> {
+                try {
+                    checkProbeTimeouts(context);
+                } catch (RuntimeException e) {
+                    AMLog.logBulkActionDebug("[TIMEOUT_MONITOR] Timeout check failed for action: " + context.getActionId() + ": " + e);
+                }
+            },
             30, // Initial delay: 30 seconds
             30, // Period: 30 seconds
             TimeUnit.SECONDS
@@ -104,8 +113,12 @@ public class ProbeTimeoutMonitor {
         // This runs on the scheduler thread. cancel(false) in stopMonitoring does not interrupt
         // it, and this check returns immediately after.
         if (context == null || context.getCurrentState() != BulkActionState.IN_PROGRESS) {
-            // Stop monitoring if action is no longer in progress
-            stopMonitoring();
+            // Stop monitoring if action is no longer in progress, unless a newer action took over
+            synchronized (this) {
+                if (monitoredContext == context) {
+                    stopMonitoring();
+                }
+            }
             return;
         }
         

@@ -73,6 +73,16 @@ class ProbeTimeoutMonitorTest {
         task = (ScheduledFuture<?>) field("monitoringTask");
         monitor.stopMonitoring();
         assertTrue(task.isCancelled());
+
+        // a check that throws (no entity list to fail) leaves the periodic task scheduled
+        BulkActionContext noEntities = new BulkActionContext("ba-8", null);
+        noEntities.updateProbeStatus("1", third);
+        third.setOverallState(IN_PROGRESS);
+        monitor.startMonitoring(noEntities);
+        task = (ScheduledFuture<?>) field("monitoringTask");
+        ((Runnable) task).run();
+        assertFalse(task.isDone());
+        monitor.stopMonitoring();
         monitor.shutdown();
         assertTrue(((ScheduledExecutorService) field("scheduler")).isTerminated());
     }
