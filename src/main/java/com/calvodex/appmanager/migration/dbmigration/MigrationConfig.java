@@ -405,9 +405,9 @@ public class MigrationConfig {
 						int beginIndex = userWithDomainName.indexOf("\\");
 						userName = userWithDomainName.substring(beginIndex + 1, userWithDomainName.length());
 						String domainName = userWithDomainName.substring(0, beginIndex);
-						// An instance of "-" means the default instance, so the port goes in the
-						// URL. Named instances use "instance=" instead and carry no port.
-						if (instance.equals("-")) {
+						// An instance of "-", or none, means the default instance, so the port goes
+						// in the URL. Named instances use "instance=" instead and carry no port.
+						if (instance == null || instance.equals("-")) {
 							// jtds default instance
 							conString = "jdbc:jtds:sqlserver://" + host + ":" + port + "/" + database + ";domain="
 									+ domainName;
@@ -417,7 +417,7 @@ public class MigrationConfig {
 									+ ";domain=" + domainName;
 					} else {
 						userName = userWithDomainName;
-						if (instance.equals("-"))
+						if (instance == null || instance.equals("-"))
 							// jtds default instance with sql server login
 							conString = "jdbc:jtds:sqlserver://" + host + ":" + port + "/" + database;
 						else
