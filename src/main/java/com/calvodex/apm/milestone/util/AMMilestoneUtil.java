@@ -32,7 +32,8 @@ public class AMMilestoneUtil {
         int milestoneCount = 0;
         if(MILESTONECOUNTCACHE.get(monitorId) == null){
             milestoneCount = getMilestoneCount(monitorId);
-            MILESTONECOUNTCACHE.put(monitorId, milestoneCount);
+            // A count set by another thread meanwhile is newer and stays.
+            MILESTONECOUNTCACHE.putIfAbsent(monitorId, milestoneCount);
         }
         // getOrDefault covers a removal by another thread between the put and this read, and falls
         // back to the value just counted.
