@@ -44,7 +44,7 @@ class AMMilestoneUtilTest {
     }
 
     @Test
-    void j1CountIsLoadedOnceAndCachedUntilSetOrCleared() throws Exception {
+    void countIsLoadedOnceAndCachedUntilSetOrCleared() throws Exception {
         Long monitor = 910001L;
         AMMilestoneUtil.clearMilestoneCount(monitor);
         milestone(monitor, 1000L);
@@ -60,7 +60,7 @@ class AMMilestoneUtilTest {
     }
 
     @Test
-    void j2LookupByExactMarkerTimeAndNextMarkerTime() throws Exception {
+    void lookupByExactMarkerTimeAndNextMarkerTime() throws Exception {
         Long monitor = 910002L;
         long id = milestone(monitor, 60000L);
         milestone(monitor, 300000L);
@@ -85,7 +85,7 @@ class AMMilestoneUtilTest {
     }
 
     @Test
-    void j3ParsesBothFormatsToTheMinute() {
+    void parsesBothFormatsToTheMinute() {
         long shortForm = LocalDateTime.of(2024, 3, 5, 10, 15).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         assertEquals(shortForm, AMMilestoneUtil.getAsMilliseconds("2024-03-05 10:15"));
         assertEquals(Instant.parse("2024-03-05T10:15:00Z").toEpochMilli(), AMMilestoneUtil.getAsMilliseconds("2024-03-05T10:15:45+0000"));
@@ -103,7 +103,7 @@ class AMMilestoneUtilTest {
     }
 
     @Test
-    void j4EachLaterMilestoneGetsItsDeviationAndTheMonitorDetails() throws Exception {
+    void eachLaterMilestoneGetsItsDeviationAndTheMonitorDetails() throws Exception {
         sql("insert into AM_GLOBALCONFIG (NAME, VALUE) values ('am.milestone.creation.limit', '37')");
         sql("insert into AM_ManagedObject (RESOURCEID, DISPLAYNAME, TYPE, CREATIONTIME) values (910004, 'm', 'T', 1700000000000)");
         JSONObject details = (JSONObject) new JSONParser().parse("{\"total_count\":3,\"milestone_data_list\":["

@@ -59,7 +59,7 @@ class MigrationConfigTest {
 	}
 
 	@Test
-	void j7LoadsAllFilesMicrosoftNamedInstanceKerberos() throws IOException {
+	void loadsAllFilesMicrosoftNamedInstanceKerberos() throws IOException {
 		MigrationConfig c = load(CONN + "am.database.instance=INST\n"
 				+ "am.importdb.urltype=MicrosoftJDBC\nam.importdb.kerberos=TRUE\nam.importdb.forceencryption=true\n"
 				+ "migration.batch.size=500\nmigration.fetch.size=20\nmigration.thread.pool.size=8\n", null, null);
@@ -83,7 +83,7 @@ class MigrationConfigTest {
 	}
 
 	@Test
-	void j8BookkeepingOnLoadedConfig() throws IOException {
+	void bookkeepingOnLoadedConfig() throws IOException {
 		MigrationConfig c = load(CONN, null, null);
 		assertEquals(List.of("a", "b c", "Col(1)"), MigrationConfig.splitString(" a, b c ,,x;y ,Col(1) ", ","));
 		assertEquals("AM_X", MigrationConfig.matchTableName("AM_X"));
@@ -110,8 +110,8 @@ class MigrationConfigTest {
 		assertEquals(Map.of("t", Map.of("i1", "d2")), c.getIndexDetails());
 		assertTrue(c.isIndexExist("t"));
 		assertFalse(c.isIndexExist("T"));
-		c.writeTablesToFile(List.of("a", "b"), "j8.txt");
-		assertEquals(List.of("a", "b"), Files.readAllLines(Path.of(MigrationLogs.logHome, "Migration", "j8.txt")));
+		c.writeTablesToFile(List.of("a", "b"), "tables.txt");
+		assertEquals(List.of("a", "b"), Files.readAllLines(Path.of(MigrationLogs.logHome, "Migration", "tables.txt")));
 		assertEquals("amdb", c.getProperty("am.database.name", "x"));
 		assertEquals("d", c.getProperty("missing", "d"));
 	}

@@ -87,7 +87,7 @@ public class AzureDataFactoryDataCollectorTest {
     }
 
     @Test
-    void j16PipelineAndTriggerRunTablesWithRates() throws Exception {
+    void pipelineAndTriggerRunTablesWithRates() throws Exception {
         Set<String> errors = new HashSet<>();
         String out = collect(api, 930001, "df1", errors, "PipelineRuns=0", "TriggerRuns=0");
         assertTrue(out.startsWith("<--table PipelineRuns starts-->\nPipelineRunID|PipelineName|"), out);

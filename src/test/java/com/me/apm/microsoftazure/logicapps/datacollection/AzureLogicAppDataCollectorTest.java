@@ -74,7 +74,7 @@ class AzureLogicAppDataCollectorTest {
     }
 
     @Test
-    void j17StandardWorkflowTableThenHistoriesOfHealthyWorkflows() throws Exception {
+    void standardWorkflowTableThenHistoriesOfHealthyWorkflows() throws Exception {
         AzureDataFactoryDataCollectorTest.sql("insert into AM_GLOBALCONFIG (NAME, VALUE) values ('am.azure.logic.app.std.trigger.history.statuses', 'Failed, succeeded, Bogus')");
         Set<String> errors = new HashSet<>();
         String out = collect(930012, "AzureLogicAppStandard", errors, 120, 1440);
@@ -90,7 +90,7 @@ class AzureLogicAppDataCollectorTest {
     }
 
     @Test
-    void j17ConsumptionHistoriesFollowNextLink() throws Exception {
+    void consumptionHistoriesFollowNextLink() throws Exception {
         Set<String> errors = new HashSet<>();
         String out = collect(930011, "AzureLogicAppConsumption", errors, 60, 60);
         assertEquals("<--table TriggerHistory starts-->\nTriggerHistoryIdentifier|TriggerHistoryStatus|TriggerHistoryStartTime|TriggerHistoryEndTime|TriggerHistoryDuration|TriggerHistoryFired|TriggerHistoryRunIdentifier|TriggerHistoryName|\n"

@@ -37,7 +37,7 @@ class AMActionAuditRequestDTOBindingTest {
     }
 
     @Test
-    void j10QueryParametersFillTheRequest() throws Exception {
+    void queryParametersFillTheRequest() throws Exception {
         AMActionAuditRequestDTO dto = bind("?attributeType=CPU&startTime=1000&endTime=2000&duration=D1&sortByColumn=SEVERITY"
                 + "&sortByType=ASC&severity=CRITICAL&offset=25&toAddress=a%40b.c&fromAddress=x&resourceType=Linux");
         assertEquals("CPU|1000|2000|D1|SEVERITY|ASC|CRITICAL|25|a@b.c|x|Linux",
@@ -47,7 +47,7 @@ class AMActionAuditRequestDTOBindingTest {
     }
 
     @Test
-    void j10AbsentParametersTakeTheDefaults() throws Exception {
+    void absentParametersTakeTheDefaults() throws Exception {
         AMActionAuditRequestDTO dto = bind("");
         assertEquals("H6", dto.getDuration());
         assertEquals("EXECUTIONTIME", dto.getSortByColumn());

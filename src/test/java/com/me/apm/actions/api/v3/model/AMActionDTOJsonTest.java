@@ -12,7 +12,7 @@ class AMActionDTOJsonTest {
     private final ObjectMapper mapper = new ObjectMapper();
 
     @Test
-    void j9TicketActionIsWrittenAndReadWithInheritedFieldsAndWithoutType() throws Exception {
+    void ticketActionIsWrittenAndReadWithInheritedFieldsAndWithoutType() throws Exception {
         AMTicketActionDTO action = new AMTicketActionDTO();
         action.setActionId(42);
         action.setType(3);
@@ -39,7 +39,7 @@ class AMActionDTOJsonTest {
     }
 
     @Test
-    void j9ActionReadIgnoresTypeAndTakesUseBH() throws Exception {
+    void actionReadIgnoresTypeAndTakesUseBH() throws Exception {
         AMActionDTO read = mapper.readValue("{\"actionId\":7,\"type\":5,\"useBH\":true,\"status\":false}", AMActionDTO.class);
         assertEquals(0, read.getType());
         assertTrue(read.isUseBH());
