@@ -33,7 +33,6 @@ public class TableRenderer extends AbstractDataBlockRenderer {
 
 	@Override
 	public RenderResult render(DataBlockRenderContext renderContext) {
-		renderContext.getDataBlock();
 		ReportDataBlock reportDataBlock = renderContext.getReportDataBlock();
 		XSSFSheet sheet = renderContext.getSheet();
 		int startRow = renderContext.getStartRow();

@@ -152,7 +152,7 @@ public class AzureDataFactoryDataCollector {
 			}
 			try {
 				String query = "$.[*].['runId', 'pipelineName', 'status', 'runStart', 'runEnd', 'durationInMs', 'invokedBy']";
-				List<Map<String, Object>> pipelineRunsList = (List<Map<String, Object>>) JsonPath.read(pipelineRuns.toString(), query);
+				List<Map<String, Object>> pipelineRunsList = JsonPath.read(pipelineRuns.toString(), query);
 				if (pipelineRunsList == null || pipelineRunsList.isEmpty()) {
 					AMLog.info("Microsoft Azure::AzureDataFactory::ResID::" + this.resourceID + "::parsePipelineRunStatisticsResponse()::No pipeline runs data found to parse");
 					return "";
@@ -252,7 +252,7 @@ public class AzureDataFactoryDataCollector {
 
 			try {
 				String query = "$.[*].['triggerRunId', 'triggerName', 'triggerType', 'status', 'properties', 'triggeredPipelines']";
-				List<Map<String, Object>> triggerRunsList = (List<Map<String, Object>>) JsonPath.read(triggerRuns.toString(), query);
+				List<Map<String, Object>> triggerRunsList = JsonPath.read(triggerRuns.toString(), query);
 				if (triggerRunsList == null || triggerRunsList.isEmpty()) {
 					AMLog.info("Microsoft Azure::AzureDataFactory::ResID::" + this.resourceID + "::parseTriggerRunStatisticsResponse()::No trigger runs data found");
 					return "";

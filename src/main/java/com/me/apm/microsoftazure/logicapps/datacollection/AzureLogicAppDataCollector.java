@@ -488,7 +488,7 @@ public class AzureLogicAppDataCollector {
                     try {
                         // If one page's value array cannot be read, the next page is still
                         // attempted.
-                        List<Map<String, Object>> data = (List<Map<String, Object>>) JsonPath.read(response, "$.value");
+                        List<Map<String, Object>> data = JsonPath.read(response, "$.value");
                         if (data != null && !data.isEmpty()) {
                             if (data.size() > remainingLimit) {
                                 // The cast cannot overflow because remainingLimit is smaller than
@@ -507,7 +507,7 @@ public class AzureLogicAppDataCollector {
                         // nextLink is an absolute URL, so it is cut down to its path from
                         // "/subscriptions" to suit getResponse, which takes the host separately. A
                         // link without that segment ends paging.
-                        nextLink = (String) JsonPath.read(response, "$.nextLink");
+                        nextLink = JsonPath.read(response, "$.nextLink");
                         if (StringUtils.isNotBlank(nextLink)) {
                             nextLink = nextLink.contains("/subscriptions") ? nextLink.substring(nextLink.indexOf("/subscriptions")) : null;
                         }
