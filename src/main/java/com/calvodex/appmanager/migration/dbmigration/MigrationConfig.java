@@ -155,17 +155,17 @@ public class MigrationConfig {
 				}
 				// The column list is lower-cased before splitting, and splitString drops any
 				// column token that fails COLUMN_NAME_PATTERN.
-				String colmn = props.getProperty(tbl).trim().toLowerCase();
+				String columns = props.getProperty(tbl).trim().toLowerCase();
 				if (tbl.startsWith("@")) {
 					excludedTables.add(tbl.toLowerCase().substring(1));
 				} else if (tbl.startsWith("!")) {
 					patternExcludeTables.add(tbl.toLowerCase().substring(1));
 				} else if (tbl.startsWith("*")) {
-					tableWithBytesData.put(tbl.toLowerCase().substring(1), MigrationConfig.splitString(colmn, ","));
+					tableWithBytesData.put(tbl.toLowerCase().substring(1), MigrationConfig.splitString(columns, ","));
 				} else if (tbl.startsWith("&")) {
 					dynamicTablesPrefix.add(tbl.substring(1));
 				} else {
-					tableColumnKeys.put(tbl.toLowerCase(), MigrationConfig.splitString(colmn, ","));
+					tableColumnKeys.put(tbl.toLowerCase(), MigrationConfig.splitString(columns, ","));
 				}
 			}
 		} catch (FileNotFoundException ex) {
